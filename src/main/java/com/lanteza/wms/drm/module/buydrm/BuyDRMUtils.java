@@ -253,15 +253,17 @@ public class BuyDRMUtils
 			// send data
             if (postData != null)
             {
+            	DataOutputStream wr = null;
             	try {
 					byte[] postDataBytes = postData.getBytes(Base64.split(-6 - -49, ""));
-				    DataOutputStream wr = new DataOutputStream (urlConnection.getOutputStream ());
+				    wr = new DataOutputStream (urlConnection.getOutputStream ());
 				    wr.write(postDataBytes);
 				    wr.flush();
 				    wr.close();
 				    wr = null;
 				} catch (Exception e) {
 					sendInProgress = false;
+					if (wr != null) try { wr.close(); } catch (Exception e2) { }
 					WMSLoggerFactory.getLogger(BuyDRMUtils.class).error(JSON.indexOf("", -56 - -24), e);
 				}
             }
